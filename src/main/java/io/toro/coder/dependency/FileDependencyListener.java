@@ -1,0 +1,62 @@
+package io.toro.coder.dependency;
+
+import io.toro.coder.filesystem.resources.CoderResourceUtil;
+
+import java.util.Objects;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.xtend.lib.annotations.AccessorType;
+import org.eclipse.xtend.lib.annotations.Accessors;
+
+/**
+ * Registers itself with the resolver under the instance and package of the given file, and runs
+ * the callback when that key is notified. Call dispose to unregister.
+ */
+public class FileDependencyListener implements Runnable {
+  private final DependencyResolver resolver;
+
+  private final Runnable callback;
+
+  @Accessors(AccessorType.PUBLIC_SETTER)
+  private IFile file;
+
+  public FileDependencyListener(final DependencyResolver resolver, final IFile file, final Runnable callback) {
+    DependencyResolver _requireNonNull = Objects.<DependencyResolver>requireNonNull(resolver, "null resolver");
+    this.resolver = _requireNonNull;
+    IFile _requireNonNull_1 = Objects.<IFile>requireNonNull(file, "null file");
+    this.file = _requireNonNull_1;
+    Runnable _requireNonNull_2 = Objects.<Runnable>requireNonNull(callback, "null callback");
+    this.callback = _requireNonNull_2;
+    IPath _fullPath = file.getFullPath();
+    final String instanceName = CoderResourceUtil.getInstanceName(_fullPath);
+    IPath _fullPath_1 = file.getFullPath();
+    final String packageName = CoderResourceUtil.getIntegratePackageName(_fullPath_1);
+    // This instance is published before the constructor returns. All fields are already assigned
+    // above, so a notification arriving now finds the callback set.
+    resolver.addDependencyListener(instanceName, packageName, this);
+  }
+
+  @Override
+  public void run() {
+    if ((this.callback != null)) {
+      this.callback.run();
+    }
+  }
+
+  /**
+   * Keys are recomputed from the current file. If setFile has moved it to another instance or
+   * package, these keys must still match the ones used at registration, or removal has no effect.
+   */
+  public void dispose() {
+    IPath _fullPath = this.file.getFullPath();
+    final String instanceName = CoderResourceUtil.getInstanceName(_fullPath);
+    IPath _fullPath_1 = this.file.getFullPath();
+    final String packageName = CoderResourceUtil.getIntegratePackageName(_fullPath_1);
+    this.resolver.removeDependencyListener(instanceName, packageName, this);
+  }
+
+  public void setFile(final IFile file) {
+    this.file = file;
+  }
+}
