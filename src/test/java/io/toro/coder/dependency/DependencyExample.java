@@ -20,6 +20,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -49,7 +50,7 @@ public class DependencyExample {
         final Resolution resolution = resolver.resolveDependency(instanceName, args[1], new Path(path));
         System.out.println(path + ": " + resolution.getStatus() + " " + resolution.getPath());
         if (resolution.getPath() != null) {
-          final IFile file = service(IWorkspace.class).getRoot().getFile(resolution.getPath());
+          final IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(resolution.getPath());
           listeners.add(new FileDependencyListener(resolver, file, () -> System.out.println("changed: " + file.getFullPath())));
         }
       }
