@@ -45,8 +45,8 @@ public class FileDependencyListener implements Runnable {
   }
 
   /**
-   * Keys are recomputed from the current file. If setFile has moved it to another instance or
-   * package, these keys must still match the ones used at registration, or removal has no effect.
+   * Keys are recomputed from the current file. setFile moves the registration with the file, so
+   * these keys match the ones used at registration.
    */
   public void dispose() {
     IPath _fullPath = this.file.getFullPath();
@@ -57,6 +57,8 @@ public class FileDependencyListener implements Runnable {
   }
 
   public void setFile(final IFile file) {
+    this.dispose();
     this.file = file;
+    this.resolver.addDependencyListener(CoderResourceUtil.getInstanceName(file.getFullPath()), CoderResourceUtil.getIntegratePackageName(file.getFullPath()), this);
   }
 }

@@ -71,10 +71,11 @@ public class DependencyResolverTest {
   }
 
   @Test
-  public void fileListenerRunsUntilDisposed() throws Exception {
+  public void fileListenerRunsUntilDisposedAfterSetFile() throws Exception {
     final FileDependencyListener listener = new FileDependencyListener(resolver,
       ResourcesPlugin.getWorkspace().getRoot().getFile(new Path("/" + instance + "/orders/code/Order.txt")), () -> this.ran.add("file"));
     DependencyExample.sendChange(instance, "orders", PackageConfigEventType.UPDATED);
+    listener.setFile(ResourcesPlugin.getWorkspace().getRoot().getFile(new Path("/" + instance + "/other/code/Other.txt")));
     listener.dispose();
     DependencyExample.sendChange(instance, "orders", PackageConfigEventType.UPDATED);
     assertEquals(List.of("file"), this.ran);
