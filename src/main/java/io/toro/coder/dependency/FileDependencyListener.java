@@ -5,7 +5,6 @@ import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import java.util.Objects;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.xtend.lib.annotations.AccessorType;
 import org.eclipse.xtend.lib.annotations.Accessors;
 
@@ -22,16 +21,11 @@ public class FileDependencyListener implements Runnable {
   private IFile file;
 
   public FileDependencyListener(final DependencyResolver resolver, final IFile file, final Runnable callback) {
-    DependencyResolver _requireNonNull = Objects.<DependencyResolver>requireNonNull(resolver, "null resolver");
-    this.resolver = _requireNonNull;
-    IFile _requireNonNull_1 = Objects.<IFile>requireNonNull(file, "null file");
-    this.file = _requireNonNull_1;
-    Runnable _requireNonNull_2 = Objects.<Runnable>requireNonNull(callback, "null callback");
-    this.callback = _requireNonNull_2;
-    IPath _fullPath = file.getFullPath();
-    final String instanceName = CoderResourceUtil.getInstanceName(_fullPath);
-    IPath _fullPath_1 = file.getFullPath();
-    final String packageName = CoderResourceUtil.getIntegratePackageName(_fullPath_1);
+    this.resolver = Objects.requireNonNull(resolver, "null resolver");
+    this.file = Objects.requireNonNull(file, "null file");
+    this.callback = Objects.requireNonNull(callback, "null callback");
+    final String instanceName = CoderResourceUtil.getInstanceName(file.getFullPath());
+    final String packageName = CoderResourceUtil.getIntegratePackageName(file.getFullPath());
     // This instance is published before the constructor returns. All fields are already assigned
     // above, so a notification arriving now finds the callback set.
     resolver.addDependencyListener(instanceName, packageName, this);
@@ -49,10 +43,8 @@ public class FileDependencyListener implements Runnable {
    * these keys match the ones used at registration.
    */
   public void dispose() {
-    IPath _fullPath = this.file.getFullPath();
-    final String instanceName = CoderResourceUtil.getInstanceName(_fullPath);
-    IPath _fullPath_1 = this.file.getFullPath();
-    final String packageName = CoderResourceUtil.getIntegratePackageName(_fullPath_1);
+    final String instanceName = CoderResourceUtil.getInstanceName(this.file.getFullPath());
+    final String packageName = CoderResourceUtil.getIntegratePackageName(this.file.getFullPath());
     this.resolver.removeDependencyListener(instanceName, packageName, this);
   }
 
