@@ -53,37 +53,31 @@ public class DependencyResolverImpl implements DependencyResolver, EventHandler 
 
   @Override
   public Resolution resolveDependency(final String instanceName, final String packageName, final IPath relativePath) {
-    Resolution _xblockexpression = null;
-    {
-      Objects.<String>requireNonNull(instanceName, "null instanceName");
-      Objects.<String>requireNonNull(packageName, "null packageName");
-      Objects.<IPath>requireNonNull(relativePath, "null relativePath");
-      final Predicate<IResource> _function = (IResource it) -> {
-        return (it instanceof IFile);
-      };
-      // Only files count, so a folder at the relative path yields NOT_FOUND.
-      final Optional<IResource> resource = CoderResourceUtil.findResource(instanceName, packageName, relativePath).filter(_function);
-      boolean _isPresent = resource.isPresent();
-      boolean _not = (!_isPresent);
-      if (_not) {
-        return new DefaultResolution(Resolution.Status.NOT_FOUND, null);
-      }
-      final IResource resourceValue = resource.get();
-      final IFile file = ((IFile) resourceValue);
-      final String dependencyName = CoderResourceUtil.getIntegratePackageName(file.getFullPath());
-      DefaultResolution _xifexpression = null;
-      // A file inside the requesting package always resolves. Otherwise its owning package must be
-      // a declared dependency. This call passes false, while the event handler passes true.
-      if (((!com.google.common.base.Objects.equal(dependencyName, packageName)) && (!this.packageManager.hasPackageDependency(instanceName, packageName, dependencyName, false)))) {
-        final IPath path = file.getFullPath();
-        _xifexpression = new DefaultResolution(Resolution.Status.MISSING_DEPENDENCY, path);
-      } else {
-        final IPath resolvedPath = file.getFullPath();
-        _xifexpression = new DefaultResolution(Resolution.Status.RESOLVED, resolvedPath);
-      }
-      _xblockexpression = _xifexpression;
+    Objects.<String>requireNonNull(instanceName, "null instanceName");
+    Objects.<String>requireNonNull(packageName, "null packageName");
+    Objects.<IPath>requireNonNull(relativePath, "null relativePath");
+    final Predicate<IResource> _function = (IResource it) -> {
+      return (it instanceof IFile);
+    };
+    // Only files count, so a folder at the relative path yields NOT_FOUND.
+    final Optional<IResource> resource = CoderResourceUtil.findResource(instanceName, packageName, relativePath).filter(_function);
+    boolean _isPresent = resource.isPresent();
+    boolean _not = (!_isPresent);
+    if (_not) {
+      return new DefaultResolution(Resolution.Status.NOT_FOUND, null);
     }
-    return _xblockexpression;
+    final IResource resourceValue = resource.get();
+    final IFile file = ((IFile) resourceValue);
+    final String dependencyName = CoderResourceUtil.getIntegratePackageName(file.getFullPath());
+    // A file inside the requesting package always resolves. Otherwise its owning package must be
+    // a declared dependency. This call passes false, while the event handler passes true.
+    if (((!com.google.common.base.Objects.equal(dependencyName, packageName)) && (!this.packageManager.hasPackageDependency(instanceName, packageName, dependencyName, false)))) {
+      final IPath path = file.getFullPath();
+      return new DefaultResolution(Resolution.Status.MISSING_DEPENDENCY, path);
+    } else {
+      final IPath resolvedPath = file.getFullPath();
+      return new DefaultResolution(Resolution.Status.RESOLVED, resolvedPath);
+    }
   }
 
   @Override
